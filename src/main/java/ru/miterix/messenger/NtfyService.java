@@ -1,6 +1,7 @@
 package ru.miterix.messenger;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,7 +19,6 @@ import org.json.JSONObject;
 public class NtfyService extends Service {
 
     private static final String TAG = "NtfyService";
-    private static final String NTFY_URL = "https://chat-server.example/ntfy/";
     private static final int FOREGROUND_ID = 1;
 
     private static String currentUserId = null;
@@ -28,6 +28,11 @@ public class NtfyService extends Service {
     private Handler pollHandler;
     private Runnable pollRunnable;
     private boolean polling = false;
+
+    /** The chat server's address: prefs "phoenix"/"server_url", else the public one. */
+    static String serverUrl(Context ctx) {
+        return ctx.getSharedPreferences("phoenix", MODE_PRIVATE).getString("server_url", "https://chat-server.example");
+    }
 
     public static void setUserId(String userId) {
         currentUserId = userId;
@@ -74,7 +79,7 @@ public class NtfyService extends Service {
             HttpURLConnection conn = null;
             try {
                 String topic = "phoenix-" + currentUserId;
-                String urlStr = NTFY_URL + topic + "/json?since=30s";
+                String urlStr = serverUrl(NtfyService.this) + "/ntfy/" + topic + "/json?since=30s";
 
                 URL url = new URL(urlStr);
                 conn = (HttpURLConnection) url.openConnection();

@@ -30,7 +30,7 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "PhoenixFCM";
     private static final String CHANNEL_CALLS = "phoenix_calls_v2";
     private static final String CHANNEL_MESSAGES = "phoenix_messages";
-    private static final int NOTIF_CALL = 1001;
+    static final int NOTIF_CALL = 1001;
     private static final int NOTIF_MSG = 1002;
 
     /** While true, message notifications are not shown */
@@ -41,22 +41,22 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "New FCM token received");
         SharedPreferences prefs = getSharedPreferences("phoenix", MODE_PRIVATE);
         prefs.edit().putString("fcm_token", token).apply();
-        sendTokenToBackend(token);
+        sendTokenToBackend(this, token);
         CallIntegrationPlugin plugin = CallIntegrationPlugin.getInstance();
         if (plugin != null) plugin.notifyJsEvent("fcm:token", token);
     }
 
-    private void sendTokenToBackend(String token) {
+    static void sendTokenToBackend(Context ctx, String token) {
         if (token == null) return;
         new Thread(() -> {
             try {
-                SharedPreferences prefs = getSharedPreferences("phoenix", MODE_PRIVATE);
+                SharedPreferences prefs = ctx.getSharedPreferences("phoenix", MODE_PRIVATE);
                 String userId = prefs.getString("user_id", "");
                 if (userId == null || userId.isEmpty()) {
                     Log.w(TAG, "No user_id yet, token saved for later registration");
                     return;
                 }
-                java.net.URL url = new java.net.URL("https://chat-server.example/api/notifications/register-fcm");
+                java.net.URL url = new java.net.URL(NtfyService.serverUrl(ctx) + "/api/notifications/register-fcm");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");

@@ -61,7 +61,7 @@ public class AppPermissionsPlugin extends Plugin {
     }
 
     @Override
-    protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
             PluginCall call = getSavedCall();
             if (call != null) {
