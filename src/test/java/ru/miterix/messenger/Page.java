@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web side for tests: starts the app and calls its plugins the way Capacitor's bridge does for the page. */
@@ -25,16 +26,16 @@ final class Page {
 
     private Page() {}
 
-    static MainActivity start(Intent intent) {
+    static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static MainActivity start() {
-        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
     }
 
     static void setServer(String url) {
