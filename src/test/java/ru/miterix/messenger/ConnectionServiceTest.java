@@ -61,7 +61,7 @@ public class ConnectionServiceTest {
     }
 
     @Test
-    public void incomingRingsWithCallerAndAnswerTellsWebSide() {
+    public void incomingRingsWithCallerAndAnswerTellsWebSide() throws Exception {
         PhoenixConnectionService.pendingCallerName = "Eve";
         PhoenixConnectionService.pendingFromUserId = "u4";
         Connection pending = telecom.allowIncomingCall(addCall("Dan"));
@@ -81,7 +81,7 @@ public class ConnectionServiceTest {
     }
 
     @Test
-    public void rejectHangUpAndAbortWriteCallLogAndTellWebSide() {
+    public void rejectHangUpAndAbortWriteCallLogAndTellWebSide() throws Exception {
         Page.listen(activity, "cr", "call:reject");
         telecom.allowIncomingCall(addCall("Dan")).onReject();
         assertEquals(CallLog.Calls.REJECTED_TYPE, (int) lastCallLogRow().getAsInteger(CallLog.Calls.TYPE));

@@ -60,7 +60,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void incomingCallIntentReachesListenerAddedLater() {
+    public void incomingCallIntentReachesListenerAddedLater() throws Exception {
         Intent intent = new Intent(app, MainActivity.class)
             .putExtra("incoming_call", true).putExtra("fromUserId", "u7").putExtra("callerName", "Bob");
         MainActivity activity = Page.launch(intent).get();
@@ -71,7 +71,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void jsEventReachesListener() {
+    public void jsEventReachesListener() throws Exception {
         MainActivity activity = Page.start();
         Page.listen(activity, "ev1", "call:hangup");
         CallIntegrationPlugin.getInstance().notifyJsEvent("call:hangup", null);

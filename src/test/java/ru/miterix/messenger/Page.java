@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -51,8 +53,12 @@ final class Page {
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
-    static void listen(MainActivity activity, String callbackId, String event) {
+    /** Adds a listener and waits until the plugin thread has taken it. */
+    static void listen(MainActivity activity, String callbackId, String event) throws InterruptedException {
         call(activity, callbackId, "CallIntegration", "addListener", "{\"eventName\":\"" + event + "\"}");
+        CountDownLatch taken = new CountDownLatch(1);
+        activity.getBridge().execute(taken::countDown);
+        taken.await(5, TimeUnit.SECONDS);
     }
 
     /** The JavaScript that last reached the page, once it answers callbackId. */
