@@ -96,7 +96,12 @@ public class NtfyService extends Service {
                     reader.close();
 
                     JSONArray messages = new org.json.JSONArray(sb.toString());
+                    // Polls overlap: what came up to the last seen message was handled before.
+                    int first = 0;
                     for (int i = 0; i < messages.length(); i++) {
+                        if (messages.getJSONObject(i).optString("id", "").equals(lastMessageId)) first = i + 1;
+                    }
+                    for (int i = first; i < messages.length(); i++) {
                         JSONObject msg = messages.getJSONObject(i);
                         String msgId = msg.optString("id", "");
                         String event = msg.optString("event", "");

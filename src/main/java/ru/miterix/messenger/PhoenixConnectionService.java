@@ -184,7 +184,7 @@ public class PhoenixConnectionService extends ConnectionService {
                     // Отклонён
                     duration = 0;
                 } else if (disconnectCause == DisconnectCause.LOCAL && startTime > 0) {
-                    callType = CallLog.Calls.OUTGOING_TYPE;
+                    callType = CallLog.Calls.INCOMING_TYPE;
                     duration = (System.currentTimeMillis() - startTime) / 1000;
                 } else if (disconnectCause == DisconnectCause.MISSED) {
                     // Пропущен

@@ -49,6 +49,7 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
     static void sendTokenToBackend(Context ctx, String token) {
         if (token == null) return;
         new Thread(() -> {
+            java.net.HttpURLConnection conn = null;
             try {
                 SharedPreferences prefs = ctx.getSharedPreferences("phoenix", MODE_PRIVATE);
                 String userId = prefs.getString("user_id", "");
@@ -57,7 +58,7 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
                 java.net.URL url = new java.net.URL(NtfyService.serverUrl(ctx) + "/api/notifications/register-fcm");
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -73,6 +74,8 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d(TAG, "Token sent, response: " + code);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to send token: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

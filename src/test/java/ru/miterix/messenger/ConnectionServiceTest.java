@@ -92,7 +92,7 @@ public class ConnectionServiceTest {
         Connection answered = telecom.allowIncomingCall(addCall("Dan"));
         answered.onAnswer();
         answered.onDisconnect();
-        assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) lastCallLogRow().getAsInteger(CallLog.Calls.TYPE));
+        assertEquals(CallLog.Calls.INCOMING_TYPE, (int) lastCallLogRow().getAsInteger(CallLog.Calls.TYPE));
         Page.answer(activity, "ch");
 
         telecom.allowIncomingCall(addCall("Dan")).onAbort();

@@ -65,8 +65,9 @@ public class AppPermissionsPlugin extends Plugin {
         if (requestCode == REQUEST_CODE) {
             PluginCall call = getSavedCall();
             if (call != null) {
-                // One denied permission makes the whole result false.
-                boolean allGranted = true;
+                // One denied permission makes the whole result false, and so does a cancelled
+                // request, which answers with no results.
+                boolean allGranted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
