@@ -3,9 +3,7 @@ package ru.miterix.messenger;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
@@ -34,19 +32,6 @@ public class NotificationHelper {
     }
 
     public static void showNotification(Context ctx, String title, String body) {
-        Intent openIntent = new Intent(ctx, MainActivity.class);
-        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent openPi = PendingIntent.getActivity(ctx, 0, openIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        Notification notification = new NotificationCompat.Builder(ctx, CHANNEL_ID)
-            .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(title)
-            .setContentText(body)
-            .setAutoCancel(true)
-            .setContentIntent(openPi)
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .build();
-        ctx.getSystemService(NotificationManager.class).notify(nextMessageId++, notification);
+        PhoenixFirebaseMessagingService.showMessageNotification(ctx, nextMessageId++, title, body);
     }
 }

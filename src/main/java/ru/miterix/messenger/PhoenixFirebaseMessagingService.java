@@ -102,7 +102,7 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // Не показываем уведомления о сообщениях если мы на экране (foreground)
             if (!isForeground) {
-                showMessageNotification(title, body);
+                showMessageNotification(this, NOTIF_MSG, title, body);
             }
         }
     }
@@ -252,18 +252,19 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showMessageNotification(String title, String body) {
+    /** A message notification under id, which opens MainActivity; NotificationHelper shows ntfy's with it too. */
+    static void showMessageNotification(Context ctx, int id, String title, String body) {
         if (title == null && body == null) return;
         try {
             String t = title != null ? title : "Phoenix";
             String b = body != null ? body : "";
 
-            Intent openIntent = new Intent(this, MainActivity.class);
+            Intent openIntent = new Intent(ctx, MainActivity.class);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent openPi = PendingIntent.getActivity(this, 0, openIntent,
+            PendingIntent openPi = PendingIntent.getActivity(ctx, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new NotificationCompat.Builder(this, CHANNEL_MESSAGES)
+            Notification notification = new NotificationCompat.Builder(ctx, CHANNEL_MESSAGES)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(t)
                 .setContentText(b)
@@ -272,8 +273,8 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
 
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(NOTIF_MSG, notification);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.notify(id, notification);
         } catch (Exception e) {
             Log.e(TAG, "showMessageNotification failed", e);
         }
