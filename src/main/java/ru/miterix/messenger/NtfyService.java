@@ -95,7 +95,7 @@ public class NtfyService extends Service {
                     while ((line = reader.readLine()) != null) sb.append(line);
                     reader.close();
 
-                    JSONArray messages = new org.json.JSONArray(sb.toString());
+                    JSONArray messages = new JSONArray(sb.toString());
                     // Polls overlap: what came up to the last seen message was handled before.
                     int first = 0;
                     for (int i = 0; i < messages.length(); i++) {

@@ -144,7 +144,7 @@ public class PhoenixConnectionService extends ConnectionService {
             destroy();
             activeConnection = null;
             // Снимаем override блокировки
-            ru.miterix.messenger.MainActivity.setLockScreenOverride(false);
+            MainActivity.setLockScreenOverride(false);
             // Уведомляем WebView
             CallIntegrationPlugin plugin = CallIntegrationPlugin.getInstance();
             if (plugin != null) plugin.notifyJsEvent("call:reject", null);
@@ -158,7 +158,7 @@ public class PhoenixConnectionService extends ConnectionService {
             destroy();
             activeConnection = null;
             // Снимаем override блокировки
-            ru.miterix.messenger.MainActivity.setLockScreenOverride(false);
+            MainActivity.setLockScreenOverride(false);
             CallIntegrationPlugin plugin = CallIntegrationPlugin.getInstance();
             if (plugin != null) plugin.notifyJsEvent("call:hangup", null);
         }
@@ -170,7 +170,7 @@ public class PhoenixConnectionService extends ConnectionService {
             destroy();
             activeConnection = null;
             // Снимаем override блокировки
-            ru.miterix.messenger.MainActivity.setLockScreenOverride(false);
+            MainActivity.setLockScreenOverride(false);
         }
 
         private void writeToCallLog(int disconnectCause) {

@@ -140,7 +140,7 @@ public class PhoenixFirebaseMessagingService extends FirebaseMessagingService {
         PhoenixConnectionService.pendingFromUserId = fromUserId != null ? fromUserId : "";
 
         // Включаем override для показа на заблокированном экране
-        ru.miterix.messenger.MainActivity.setLockScreenOverride(true);
+        MainActivity.setLockScreenOverride(true);
 
         // 1. System notification on lock screen
         showCallNotification(fromUserId, callerName);
