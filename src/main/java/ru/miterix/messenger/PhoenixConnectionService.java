@@ -178,7 +178,6 @@ public class PhoenixConnectionService extends ConnectionService {
                 // Определяем тип звонка по причине завершения
                 int callType = CallLog.Calls.REJECTED_TYPE;
                 long duration = 0;
-                long dateVal = startTime;
 
                 if (disconnectCause == DisconnectCause.REJECTED) {
                     // Отклонён
@@ -202,7 +201,7 @@ public class PhoenixConnectionService extends ConnectionService {
                 values.put(CallLog.Calls.NUMBER, callerName);
                 values.put(CallLog.Calls.CACHED_NAME, callerName);
                 values.put(CallLog.Calls.TYPE, callType);
-                values.put(CallLog.Calls.DATE, dateVal > 0 ? dateVal : System.currentTimeMillis());
+                values.put(CallLog.Calls.DATE, startTime > 0 ? startTime : System.currentTimeMillis());
                 values.put(CallLog.Calls.DURATION, duration);
                 values.put(CallLog.Calls.NEW, 1);
 

@@ -41,7 +41,7 @@ public class AppPermissionsPlugin extends Plugin {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices never ask
         // for it.
-        if (Build.VERSION.SDK_INT >= 33 && !isGranted(Manifest.permission.POST_NOTIFICATIONS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !isGranted(Manifest.permission.POST_NOTIFICATIONS))
             needed.add(Manifest.permission.POST_NOTIFICATIONS);
 
         if (!isGranted(Manifest.permission.READ_PHONE_STATE))
